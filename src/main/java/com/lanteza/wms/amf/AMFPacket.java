@@ -20,11 +20,6 @@ public class AMFPacket
 		return type;
 	}
 
-	public int getSrc()
-	{
-		return src;
-	}
-
 	public int getSize()
 	{
 		return data.length;
