@@ -457,9 +457,9 @@ public class RTPPlayer extends LivePlayer
 	        	    					
 		            	    			if(mapFirstIdx == -1)
 		            	    			{
-		            	    				if(audioTargetSeq >= 0)
+		            	    				if(audioTargetSeq >= 0 || videoTargetSeq >= 0)
 		            	    				{
-		            	    					if(pktSeq >= audioTargetSeq)
+		            	    					if((audioTargetSeq < 0 || pktSeq <= audioTargetSeq) && (videoTargetSeq < 0 || pktSeq <= videoTargetSeq))
 		            	    						mapFirstIdx = i;
 		            	    				}
 		            	    				else

@@ -159,6 +159,18 @@ public class RTPPlayerTest
 	}
 
 	@Test
+	public void livePlayStartsAtTheTargetSequence()
+	{
+		start(true);
+		publish(400);
+		player.setRTPTargetAudioPacketSeq(13);
+		play();
+		List<byte[]> frames = frames();
+		assertEquals(2 + 7, frames.size());
+		assertEquals(240, timecode(frames.get(2)));
+	}
+
+	@Test
 	public void vodPlayIsThrottledAndEndsAtThePlayLength() throws Exception
 	{
 		startVOD(1000);
