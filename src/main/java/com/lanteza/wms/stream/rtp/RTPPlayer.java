@@ -381,7 +381,7 @@ public class RTPPlayer extends LivePlayer
 							if(super.waitForBufferFill && super.sendFirstKeyFrame)
 							{
 								long bufferFillLatency = mediaStream.getBufferTime();
-								bufferFillLatency = Math.min(bufferFillLatency, (long)maximumLiveLatency);
+								bufferFillLatency = Math.min(bufferFillLatency, maximumLiveLatency);
 								
 								boolean doWaitForBuffer = true;
 								if(super.waitForBufferFillStarTime == -1)
