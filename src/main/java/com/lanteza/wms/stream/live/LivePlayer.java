@@ -47,7 +47,7 @@ public class LivePlayer
 	protected boolean sentPlayStart;
 	protected boolean sendPlayStop;
 	protected long lastSeq;
-	protected long waitForBufferFillStarTime;
+	protected long waitForBufferFillStartTime;
 	protected long lastSendTime;
 	protected double playLen;
 	protected int lastTCFilter;
@@ -97,7 +97,7 @@ public class LivePlayer
 		sentPlayStart = false;
 		sendPlayStop = false;
 		lastSeq = -1;
-		waitForBufferFillStarTime = -1;
+		waitForBufferFillStartTime = -1;
 		lastSendTime = -1;
 		playLen = -1;
 		lastTCFilter = 0x07;

@@ -384,9 +384,9 @@ public class RTPPlayer extends LivePlayer
 								bufferFillLatency = Math.min(bufferFillLatency, maximumLiveLatency);
 								
 								boolean doWaitForBuffer = true;
-								if(super.waitForBufferFillStarTime == -1)
-									super.waitForBufferFillStarTime = lastTime;
-								else if(!super.waitForBufferKeyFrame && lastTime - super.waitForBufferFillStarTime > bufferFillLatency)
+								if(super.waitForBufferFillStartTime == -1)
+									super.waitForBufferFillStartTime = lastTime;
+								else if(!super.waitForBufferKeyFrame && lastTime - super.waitForBufferFillStartTime > bufferFillLatency)
 									doWaitForBuffer = false;
 								
 								if(doWaitForBuffer && bufferFillLatency > 0)
