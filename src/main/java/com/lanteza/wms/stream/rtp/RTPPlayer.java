@@ -398,18 +398,18 @@ public class RTPPlayer extends LivePlayer
 
 									if(super.waitForBufferKeyFrame && lastKeyFrame == null)
 									{
-										int wk = 0;
+										int videoCount = 0;
 										for(int i=0; i<packetCount; i++)
 										{
 											AMFPacket p = playPackets.get(i);
 											if(p.getType() == 9) // video
 											{
-												wk++;
-												if(wk > 2)
+												videoCount++;
+												if(videoCount > 2)
 													break;
 											}
 										}
-										if(wk > 2)
+										if(videoCount > 2)
 											return 0;
 									}
 								}
